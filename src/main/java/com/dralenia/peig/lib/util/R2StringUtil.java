@@ -1,5 +1,7 @@
 package com.dralenia.peig.lib.util;
 
+import java.net.URLEncoder;
+
 public class R2StringUtil {
     public static final String URI_PREFIX = "dralenia://", URI_SUFFIX_WEB = "&web=1", HTTP_PREFIX = "http://",HTTPS_PREFIX="https://", R3_SUFFIX = "/AIM/services/R3"; // to niekoniecznie musi byc HTTP,mozna dodac do tej zmennnej i podmenic ifem
 

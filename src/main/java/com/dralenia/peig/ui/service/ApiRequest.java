@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-public final class ApiRequest implements Parcelable {
+public class ApiRequest implements Parcelable {
     private Object mData = null;
     private APIRemoteException mException = null;
 
