@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowWebView;
  * Stand-in for the Android host that starts MEkr: Robolectric boots MEkrApplication and
  * MainActivity (with MainFragment), then this prints what the screen shows after the start
  * and after each tap given on the command line (main_layout, btn_mekr, or a dialog button's text).
+ * Before the start it starts the server stand-in on the people file and installs the PEIG stand-in
+ * with the phone's PEIG id and the factors its user types in turn ("-" refuses):
+ * --people FILE --peig-id ID --factor F[,F...] --no-peig --no-server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MEkrHost {
@@ -42,15 +45,35 @@ public class MEkrHost {
     }
 
     @Test
-    public void run() {
-        Activity activity = Robolectric.setupActivity(MainActivity.class);
-        settle();
-        System.out.println("== start\n" + screen(activity));
-        for (String tap : System.getProperty("mekr.taps", "").split(" ")) {
-            if (tap.isEmpty()) continue;
-            tap(activity, tap);
+    public void run() throws Exception {
+        String people = "stubs/server/people.csv", peigId = "peig-1001", factor = "1234";
+        boolean peig = true, server = true;
+        java.util.List<String> taps = new java.util.ArrayList<>();
+        String[] args = System.getProperty("mekr.taps", "").trim().split("\\s+");
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--people": people = args[++i]; break;
+                case "--peig-id": peigId = args[++i]; break;
+                case "--factor": factor = args[++i]; break;
+                case "--no-peig": peig = false; break;
+                case "--no-server": server = false; break;
+                case "": break;
+                default: taps.add(args[i]);
+            }
+        }
+        DraleniaServer servers = server ? DraleniaServer.startTls(people) : null;
+        if (peig) PeigApp.install(peigId, factor.split(","));
+        try {
+            Activity activity = Robolectric.setupActivity(MainActivity.class);
             settle();
-            System.out.println("== tap " + tap + "\n" + screen(activity));
+            System.out.println("== start\n" + screen(activity));
+            for (String tap : taps) {
+                tap(activity, tap);
+                settle();
+                System.out.println("== tap " + tap + "\n" + screen(activity));
+            }
+        } finally {
+            if (servers != null) servers.stop();
         }
     }
 
