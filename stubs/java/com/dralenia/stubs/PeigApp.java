@@ -3,7 +3,9 @@ package com.dralenia.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -29,18 +31,16 @@ import org.robolectric.RuntimeEnvironment;
  * URI's r3Url with its PEIG id and the personal factor its user typed (or reports its user's
  * refusal), and answers the lib's messenger with the check URL, from its own thread.
  * The user types the given factors at the logins in turn (the last one again after that); "-" refuses.
+ * Its login activity holds the dralenia:// scheme; its InvokeIntentService answers with the broadcast
+ * that the lib asks for.
  */
 public class PeigApp {
 
     public static final String PACKAGE = "com.dralenia.peig";
 
-    public static void install(String peigId, String... factors) {
+    public static void install(String peigId, String... factors) throws Exception {
         java.util.concurrent.atomic.AtomicInteger logins = new java.util.concurrent.atomic.AtomicInteger();
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        installPackage(PACKAGE);
         InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
             @Override
             public Instrumentation.ActivityResult onStartActivity(Intent intent) {
@@ -51,6 +51,29 @@ public class PeigApp {
                 return null;
             }
         });
+    }
+
+    /** Installs the package (com.dralenia.peig or its snapshot), its login activity holding the dralenia:// scheme. */
+    public static void installPackage(String packageName) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        ComponentName login = new ComponentName(packageName, PACKAGE + ".ui.peig.activity.PeigLoginActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("dralenia");
+        pm.addActivityIfNotPresent(login);
+        pm.addIntentFilterForActivity(login, filter);
+    }
+
+    /** PEIG's InvokeIntentService, given the intent that started it: broadcasts the action it asks for with its message_id. */
+    public static void invokeIntentService(Intent intent) {
+        Intent answer = new Intent(intent.getStringExtra("action_response"));
+        answer.putExtra("message_id", intent.getIntExtra("message_id", -1));
+        RuntimeEnvironment.getApplication().sendBroadcast(answer, intent.getStringExtra("permission_response"));
     }
 
     private static void login(Intent intent, String peigId, String factor) {

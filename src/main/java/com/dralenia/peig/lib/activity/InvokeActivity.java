@@ -81,6 +81,7 @@ public class InvokeActivity extends Activity {
             getIntent().putExtra("checked_uri", true);
             if (IPeigLibLauncher.getInstance().getCallback() != null)
                 IPeigLibLauncher.getInstance().getCallback().onActionFinished(ApiCallbackEnum.URI_IS_REGISTERED);
+            sendMessage(true);
             finish();
 		}
 	}
@@ -125,6 +126,7 @@ public class InvokeActivity extends Activity {
 		msg.setData(I.getExtras());
 		//get messenger
 		final Messenger messenger = getIntent().getExtras().getParcelable("messenger");
+		if (messenger == null) return; // checkRegisteredScheme waits for no answer
 		try {
 			messenger.send(msg);
 		} catch (RemoteException e) {
@@ -157,6 +159,7 @@ public class InvokeActivity extends Activity {
 							//uri für diese Anwendung nicht yet registriert
                             if (IPeigLibLauncher.getInstance().getCallback() != null)
                                 IPeigLibLauncher.getInstance().getCallback().onActionFinished(ApiCallbackEnum.URI_NOT_REGISTERED);
+                            sendMessage(false);
                             finish();
 						}	
 						break;
