@@ -128,7 +128,7 @@ public class DraleniaServer {
                     return;
                 }
                 if (path.endsWith(op[1])) {
-                    check(ex, q, op[0]);
+                    check(ex, q);
                     return;
                 }
             }
@@ -179,13 +179,14 @@ public class DraleniaServer {
         send(ex, 200, "text/plain", a.checkUrl + "?authId=" + enc(q.get("authId")) + "&authKey=" + enc(a.key) + "&id=" + enc(a.peigId));
     }
 
-    private void check(HttpExchange ex, Map<String, String> q, String operation) throws Exception {
+    private void check(HttpExchange ex, Map<String, String> q) throws Exception {
         Auth a = auths.get(String.valueOf(q.get("authId")));
         if (a == null || !a.key.equals(q.get("authKey")) || !a.answered) {
             send(ex, 200, "application/json", result("KO", "Unknown or unanswered authentication", ""));
             return;
         }
         auths.remove(q.get("authId"));
+        String operation = a.operation;
         Person p = people.get(a.peigId);
         String json;
         if (a.refused) {
