@@ -117,7 +117,7 @@ public class PeigAPI extends IPeigLib2LauncherImpl implements IPeigLibLauncher.O
 
     private void serverStartOperationGet(String uri, RequestParams params) {
         Log.v(LOG_TAG, "RequestServerGetOperation, URL: " + uri);
-        client.get(null, uri, null, "application/json", new AsyncHttpResponseHandler() {
+        client.get(null, AsyncHttpClient.getUrlWithQueryString(false, uri, params), null, "application/json", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);

@@ -31,7 +31,7 @@ public class PeigAPITest extends LibTest {
         assertEquals("SESSION", api.getCookieStore().getCookies().get(0).getName());
 
         api.draleniaFullOperationGet(base, "/points", new RequestParams("year", "2026"), handler);
-        assertEquals("Petr Svoboda: /points", ((Result) result()).getData());
+        assertEquals("Petr Svoboda: /points {year=2026}", ((Result) result()).getData());
         api.draleniaFullOperationPost(base, "/authenticate", new RequestParams("year", "2026"), handler);
         assertEquals("Petr Svoboda", ((Result) result()).getData());
         api.draleniaFullOperationPost(base, "/points", "{\"year\":2026}", handler);
