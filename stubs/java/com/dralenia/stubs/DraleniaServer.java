@@ -118,7 +118,7 @@ public class DraleniaServer {
             q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String host = scheme + "://" + ex.getRequestHeaders().getFirst("Host");
             String session = session(ex);
-            if (path.equals("/AIM/services/R3")) {
+            if (path.equals(R2StringUtil.R3_SUFFIX)) {
                 approve(ex, q);
                 return;
             }
@@ -231,7 +231,7 @@ public class DraleniaServer {
         return q;
     }
 
-    private static String enc(String s) {
+    static String enc(String s) {
         return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8);
     }
 

@@ -20,7 +20,6 @@ import com.dralenia.peig.ui.service.ApiResponse;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,9 +79,9 @@ public class PeigApp {
         ApiResponse response = new ApiResponse();
         try {
             Uri uri = intent.getData();
-            String approval = uri.getQueryParameter("r3Url") + "?authId=" + URLEncoder.encode(uri.getQueryParameter("authId"), StandardCharsets.UTF_8)
-                    + "&peigId=" + URLEncoder.encode(peigId, StandardCharsets.UTF_8)
-                    + (!factor.equals("-") ? "&factor=" + URLEncoder.encode(factor, StandardCharsets.UTF_8) : "&refused=1");
+            String approval = uri.getQueryParameter("r3Url") + "?authId=" + DraleniaServer.enc(uri.getQueryParameter("authId"))
+                    + "&peigId=" + DraleniaServer.enc(peigId)
+                    + (!factor.equals("-") ? "&factor=" + DraleniaServer.enc(factor) : "&refused=1");
             HttpURLConnection connection = (HttpURLConnection) new URL(approval).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 response.setData(new String(in.readAllBytes(), StandardCharsets.UTF_8));
