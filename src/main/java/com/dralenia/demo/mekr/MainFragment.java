@@ -101,6 +101,7 @@ public class MainFragment extends Fragment {
                             MEkrApplication.setProofed(true);
                             refreshButtons();
                         } else {
+                            if (getActivity() == null) return;
 
                             if (result.peigNotInstalled()) {
                                 Log.d("AUTH ERROR", result.getData());
@@ -156,7 +157,8 @@ public class MainFragment extends Fragment {
 
     private void refreshButtons(){
         boolean enable = MEkrApplication.isProofed();
-        getActivity().findViewById(R.id.btn_mekr).setEnabled(enable);
+        if (getActivity() != null)
+            getActivity().findViewById(R.id.btn_mekr).setEnabled(enable);
     }
 
     private void getEKR(){
@@ -174,6 +176,7 @@ public class MainFragment extends Fragment {
             Handler handler = new Handler() {
                 public void handleMessage(Message msg) {
                     MEkrApplication.resetActionRunning();
+                    if (getActivity() == null) return;
                     Bundle bundle = msg.getData();
                     PapiResult result = (PapiResult) bundle.getParcelable("result");
 
@@ -218,6 +221,7 @@ public class MainFragment extends Fragment {
             public void handleMessage(Message msg) {
 
                 MEkrApplication.resetActionRunning();
+                if (getActivity() == null) return;
                 Bundle bundle = msg.getData();
                 PapiResult result = (PapiResult) bundle.getParcelable("result");
 
@@ -285,6 +289,7 @@ public class MainFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] hdrs, byte[] response) {
 
                 String data = new String(response);
+                if (getActivity() == null) return;
                 WebView wv = ((WebView) getActivity().findViewById(R.id.web_view_main));
 
                 if(data.contains("DRALENIA error")){
@@ -297,6 +302,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] hdrs, byte[] response, Throwable error) {
                 auth[agendaId] = false;
+                if (getActivity() == null) return;
                 Toast.makeText(MainFragment.this.getActivity(), "Chyba při načítání agendy " + statusCode, Toast.LENGTH_LONG).show();
             }
         });

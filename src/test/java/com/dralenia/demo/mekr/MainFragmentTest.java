@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -114,5 +115,31 @@ public class MainFragmentTest {
         tap(activity, "Cancel");
         tap(activity, "btn_mekr");
         assertEquals("Chyba komunikace.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The fragment goes (as when the user leaves or rotates the screen), with no turn of the main looper. */
+    private static void removeFragment(MainActivity activity) {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.main_fragment)).commit();
+        fragments.executePendingTransactions();
+    }
+
+    @Test
+    public void repliesArrivingAfterTheFragmentIsGoneKeepTheirStateAndShowNothing() throws Exception {
+        server = DraleniaServer.startTls("stubs/server/people.csv");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MEkrHost.settle();
+        PeigApp.install("peig-1001", "1234");
+        MEkrHost.tap(activity, "main_layout");
+        removeFragment(activity);
+        MEkrHost.settle(); // the identity check answers
+        assertTrue(MEkrApplication.isProofed());
+
+        activity = Robolectric.setupActivity(MainActivity.class);
+        MEkrHost.settle();
+        tap(activity, "Povolit");
+        MEkrHost.tap(activity, "btn_mekr");
+        removeFragment(activity);
+        MEkrHost.settle(); // the agenda page arrives
     }
 }
