@@ -32,9 +32,11 @@ public abstract class LibTest {
     protected DraleniaServer server;
     protected App app;
     protected final BlockingQueue<Parcelable> results = new LinkedBlockingQueue<>();
+    private volatile boolean handledOffItsLooper;
     protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            handledOffItsLooper |= !getLooper().isCurrentThread();
             results.add(msg.getData().getParcelable("result"));
         }
     };
@@ -56,7 +58,10 @@ public abstract class LibTest {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Parcelable result = results.poll(50, TimeUnit.MILLISECONDS);
-            if (result != null) return (T) result;
+            if (result != null) {
+                if (handledOffItsLooper) throw new AssertionError("the handler was called off its looper's thread");
+                return (T) result;
+            }
         }
         throw new AssertionError("no result");
     }

@@ -12,7 +12,14 @@ import com.dralenia.peig.api.PapiResult;
 import com.dralenia.peig.lib.util.Preferences;
 import com.dralenia.peig.lib.util.R2StringUtil;
 import com.dralenia.peig.lib.util.URLDecoder;
+import com.dralenia.peig.lib2.MyCookieJar;
 import com.dralenia.peig.lib2.Result;
+import com.dralenia.peig.lib2.Result2;
+
+import java.util.Arrays;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +47,25 @@ public class RulesTest {
         // reading stops at the first missing key: no exception, so the redirect after it is not read
         PapiResult missing = new PapiResult("{\"status\":\"KO\",\"data\":\"\",\"redirect\":\"/login\"}");
         assertFalse(missing.doRedirect());
+        assertFalse(new PapiResult("{\"status\":\"OK\",\"data\":\"Jan\"}").isOK()); // a reply that lacks a key is no valid result
     }
 
     @Test
     public void resultParsing() {
         Result withRedirect = new Result("{\"status\":\"OK\",\"data\":{\"refreshTimeout\":2,\"push\":true,"
-                + "\"redirectUrl\":\"dralenia://callback?authId=1\",\"qrCodePicture\":\"\"},\"redirect\":\"/next\"}");
+                + "\"redirectUrl\":\"dralenia://callback?authId=1\",\"qrCodePicture\":\"\",\"peigDetectionTimeout\":5},\"redirect\":\"/next\"}");
         assertTrue(withRedirect.containsRedirectUri() && withRedirect.doRedirect());
         assertEquals(2, withRedirect.getUriData().getRefreshTimeout());
+        assertEquals(5, withRedirect.getUriData().getPeigDetectionTimeout());
+        assertEquals(5, new Result2(withRedirect.getContent()).getUriData().getPeigDetectionTimeout());
         assertEquals("dralenia://callback?authId=1", withRedirect.getUriData().getRedirectUrl());
         assertFalse(new Result(json("OK", "Jan", "")).containsRedirectUri());
         assertTrue(new Result("{\"status\":\"LOGOUT\"}").isLogout());
         assertFalse(new Result(json("KO", "", "statusLF = KO")).isFactorOK());
         assertTrue(new Result("{\"status\":\"ERROR\",\"data\":\"NTE\"}").isNetworkError());
+        Result noData = new Result("{\"status\":\"ERROR\"}");
+        assertFalse(noData.peigNotInstalled() || noData.isNetworkError());
+        assertFalse(new Result2("{\"status\":\"ERROR\"}").peigNotInstalled());
 
         Result peigs = new Result("{'status':'OK','data':[{'peigId':'peig-1001','peigIdName':'Jan','peigIdColor':'red',"
                 + "'peigIsActive':true,'peigType':{'manufacturer':'X','model':'Y','deviceType':'PHONE','buildVersion':'1',"
@@ -78,6 +91,19 @@ public class RulesTest {
         assertEquals("dralenia://callback?authId=1&r3Url=http%3A%2F%2F127.0.0.1%3A8080%2FAIM%2Fservices%2FR3&bindingId=b%2F1&bindingKey=k",
                 R2StringUtil.createQRString("1", "http://127.0.0.1:8080/x/y?z", "b/1", "k"));
         assertEquals("dralenia://callback?authId=1", R2StringUtil.createQRString("1", null, null, null));
+        assertEquals("dralenia://callback?authId=1&r3Url=https%3A%2F%2Feid.example%2FAIM%2Fservices%2FR3",
+                R2StringUtil.createQRString("1", "https://eid.example/approve-online", null, null));
+    }
+
+    @Test
+    public void cookieJarKeepsTheNewestOfACookieAndDropsExpiredOnes() {
+        MyCookieJar jar = new MyCookieJar();
+        HttpUrl url = HttpUrl.get("http://127.0.0.1/");
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "SESSION=1; Path=/"), Cookie.parse(url, "LANG=cs")));
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "SESSION=2; Path=/")));
+        assertEquals("[LANG=cs; path=/, SESSION=2; path=/]", jar.loadForRequest(url).toString());
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "LANG=cs; Max-Age=0")));
+        assertEquals("[SESSION=2; path=/]", jar.loadForRequest(url).toString());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class  PapiResult implements Parcelable {
                 exception = response.get("exception").toString();
                 redirect = response.get("redirect").toString();
             } catch (JSONException je) {
+                status = "ERROR"; // a reply that lacks a key is no valid result
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.dralenia.peig.lib2;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -16,13 +17,23 @@ public class MyCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
-        return cookies != null ? cookies : new ArrayList<Cookie>();
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> valid = new ArrayList<Cookie>();
+        for (Cookie x : cookies)
+            if (x.expiresAt() > System.currentTimeMillis())
+                valid.add(x);
+        return valid;
     }
 
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> newcookies) {
-        for (Cookie x : newcookies)
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> newcookies) {
+        for (Cookie x : newcookies) {
+            for (Iterator<Cookie> it = cookies.iterator(); it.hasNext(); ) {
+                Cookie old = it.next();
+                if (old.name().equals(x.name()) && old.domain().equals(x.domain()) && old.path().equals(x.path()))
+                    it.remove();
+            }
             cookies.add(x);
+        }
     }
 }

@@ -56,7 +56,7 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 	    this(context, null, Authentication.Standard);
 	}
 	
-	private static OkHttpClient getClient() {
+	private static synchronized OkHttpClient getClient() {
 		
 		if(okHttp == null) {
 			OkHttpClient.Builder clientbuilder = new OkHttpClient.Builder();
@@ -100,7 +100,7 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 					if(r.getData() != null && r.getData().equals("true")) {
 						Response response = startOperationGet(url + methodName, null);
 						String s = response.body().string();
-						handler.handleMessage(createMessage(s));
+						handler.sendMessage(createMessage(s));
 					} else {
 						handleResponse(responseCheck);
 					}
@@ -122,9 +122,10 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 		try {
 			Response uriResponse = startOperationGet(url + getPathAuth(), null);
 			String str = uriResponse.body().string().trim();
-			callPeig(str, mainHandler);
+			callPeig(str, handler);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(createMessageNetworkError());
 		}
 	}
 	
@@ -185,9 +186,10 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 			
 			String s2 = response2.body().string();
 			
-			handler.handleMessage(createMessage(s2));
+			handler.sendMessage(createMessage(s2));
 		} catch(IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(createMessageNetworkError());
 		}
 		
 		

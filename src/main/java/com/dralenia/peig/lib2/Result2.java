@@ -129,11 +129,11 @@ public class Result2 implements Parcelable {
     }
 
     public boolean peigNotInstalled() {
-        return status.equals("ERROR") && data.equals("PNI");
+        return status.equals("ERROR") && "PNI".equals(data);
     }
 
     public boolean isNetworkError() {
-        return status.equals("ERROR") && data.equals("NTE");
+        return status.equals("ERROR") && "NTE".equals(data);
     }
 
     public static class UriData implements Serializable {
@@ -150,6 +150,7 @@ public class Result2 implements Parcelable {
                 push = json.getBoolean("push");
                 redirectUrl = json.getString("redirectUrl");
                 qrCodePicture = json.getString("qrCodePicture");
+                peigDetectionTimeout = json.getInt("peigDetectionTimeout");
             } catch (Exception e) {
                 // do nothing
             }

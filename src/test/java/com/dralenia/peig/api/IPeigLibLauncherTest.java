@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dralenia.peig.LibTest;
 import com.dralenia.peig.lib.activity.InvokeActivity;
+import com.dralenia.peig.lib.util.Intents;
 import com.dralenia.peig.lib.util.InvokeIntentsUtils;
 import com.dralenia.stubs.PeigApp;
 
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class IPeigLibLauncherTest extends LibTest {
@@ -114,6 +116,16 @@ public class IPeigLibLauncherTest extends LibTest {
         assertTrue(waiting(() -> InvokeIntentsUtils.invokeUriScheme(papi), this::createStartedInvokeActivity));
         assertEquals(Arrays.asList(ApiCallbackEnum.URI_NOT_REGISTERED, ApiCallbackEnum.URI_NOT_REGISTERED,
                 ApiCallbackEnum.URI_IS_REGISTERED, ApiCallbackEnum.URI_IS_REGISTERED), callbacks);
+    }
+
+    @Test
+    public void invokeActivityRecreatedWhileInvokingDoesNotInvokeAgain() throws Exception {
+        Intent intent = new Intent(app, InvokeActivity.class).putExtra(Intents.EXTRA_ACTION, Intents.REQUEST_CODE_CHECK_URI);
+        ActivityController<InvokeActivity> controller = Robolectric.buildActivity(InvokeActivity.class, intent).setup();
+        until(() -> shadowOf(controller.get()).getNextStartedActivityForResult() != null, () -> { });
+        controller.recreate(); // a configuration change while PEIG is being invoked
+        Thread.sleep(1000);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dralenia.peig.lib2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.dralenia.peig.LibTest;
@@ -10,6 +11,12 @@ import com.dralenia.peig.lib2.enums.Authentication;
 import com.dralenia.stubs.DraleniaServer;
 import com.dralenia.stubs.PeigApp;
 import com.loopj.android.http.RequestParams;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import org.junit.Test;
 
@@ -52,6 +59,37 @@ public class PeigAPITest extends LibTest {
             api.draleniaFullOperationGet(server.baseUrl(), "/points", handler);
             assertEquals("Jan Novák: /points", ((Result) result()).getData());
             assertNull(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    /** Passes each request on to the server stand-in, but drops the connection of a request for the path unanswered. */
+    private HttpServer droppingAt(String path) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            if (!ex.getRequestURI().getPath().equals(path)) {
+                try (InputStream in = new URL(server.baseUrl() + ex.getRequestURI()).openStream()) {
+                    byte[] body = in.readAllBytes();
+                    ex.sendResponseHeaders(200, body.length);
+                    ex.getResponseBody().write(body);
+                }
+            }
+            ex.close();
+        });
+        proxy.start();
+        return proxy;
+    }
+
+    @Test
+    public void peigApi2AnswersEachFailure() throws Exception {
+        new PeigAPI2(app).draleniaFullOperationGet(server.baseUrl(), "/points", handler);
+        assertTrue(((Result) result()).peigNotInstalled());
+
+        PeigApp.install("peig-1001", "1234");
+        for (String path : new String[]{"/binder/open", "/binder/openCheck"}) {
+            HttpServer proxy = droppingAt(path);
+            new PeigAPI2(app).draleniaFullOperationGet("http://127.0.0.1:" + proxy.getAddress().getPort(), "/points", handler);
+            assertTrue(path, ((Result) result()).isNetworkError());
+            proxy.stop(0);
         }
     }
 }

@@ -46,6 +46,8 @@ public class InvokeActivity extends Activity {
 		Log.d(LOG_TAG, ".onCreate");
 		super.onCreate(savedInstanceState);
 		activity = this;
+		if (savedInstanceState != null)
+			taskRunning = savedInstanceState.getBoolean(EXTRA_TASK_RUNNING);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ public class R2StringUtil {
             try {
                 // keep only the host part of the R3 URL
                 int index = r3url.indexOf('?');
+                if (index < 0) index = r3url.length();
                 int indexSlash = r3url.indexOf("//");
                 String host;
                 String prefix = HTTP_PREFIX;
@@ -19,7 +20,7 @@ public class R2StringUtil {
                     }
                     host = r3url.substring(indexSlash + 2, index);
                     index = host.indexOf('/');
-                    host = host.substring(0, index);
+                    if (index >= 0) host = host.substring(0, index);
                 } else {
                     host = r3url;
                 }
