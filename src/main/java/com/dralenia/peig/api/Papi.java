@@ -120,7 +120,7 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String s = new String(responseBody);
+                String s = responseBody == null ? null : new String(responseBody);
                 Log.v(LOG_TAG, "Success, received: " + s);
                 callPeig(s);
             }
@@ -146,7 +146,7 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                callPeig(new String(responseBody));
+                callPeig(responseBody == null ? null : new String(responseBody));
             }
 
             @Override
@@ -176,6 +176,7 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
             }
 
             if (lock.isLocked()) {
+                handler.sendMessage(createMessageStdError()) ;
                 return;
             }
             lock.lock();
@@ -213,6 +214,7 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
     private void serverFinishOperationGet(String checkUrl) {
 
         Log.d("checkUrl: ", checkUrl);
+        boolean urlEncoding = client.isUrlEncodingEnabled();
         client.setURLEncodingEnabled(false);
         client.get(checkUrl, null, new AsyncHttpResponseHandler() {
             @Override
@@ -232,6 +234,7 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
                 handler.sendMessage(createMessageNetworkError()) ;
             }
         });
+        client.setURLEncodingEnabled(urlEncoding);
 
     }
 

@@ -73,7 +73,7 @@ public final class Intents
 
     public static Intent getClearTopActivity(Context context, Class activity) {
         Intent intent = new Intent(context, activity);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return intent;
     }
 }

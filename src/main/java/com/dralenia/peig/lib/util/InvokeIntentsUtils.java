@@ -118,7 +118,7 @@ public class InvokeIntentsUtils {
 
             apiResponse = launcher.getMessengerHandler().waitForResponse(messageId);
             // Remove task from list
-
+            task.cancelSendMessage();
             task.cancel(true);
 
         } catch (Exception e) {
