@@ -9,6 +9,7 @@ import android.os.Message;
 import com.dralenia.peig.lib.activity.InvokeActivity;
 import com.dralenia.peig.lib.service.MessengerHandler;
 import com.dralenia.peig.lib.service.PackageReceiver;
+import com.dralenia.peig.lib.util.Intents;
 import com.dralenia.peig.lib.util.InvokeIntentsUtils;
 import com.dralenia.peig.lib.util.PackageServiceUtils;
 
@@ -182,7 +183,7 @@ public abstract class IPeigLibLauncher {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra("action", 1010);
+        intent.putExtra("action", Intents.REQUEST_CODE_CHECK_URI);
         context.startActivity(intent);
         return true;
     }

@@ -61,7 +61,7 @@ public class InvokeActivity extends Activity {
 			task.context = InvokeActivity.this;
 			task.bundle = getIntent().getExtras();
 			
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			else
 				task.execute((Void[]) null);
@@ -78,7 +78,7 @@ public class InvokeActivity extends Activity {
 		Intents.dumpIntent(data);
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 1010) {
+		if (requestCode == Intents.REQUEST_CODE_CHECK_URI) {
 			//this only checks if the app is registered
             getIntent().putExtra("checked_uri", true);
             if (IPeigLibLauncher.getInstance().getCallback() != null)
@@ -124,7 +124,7 @@ public class InvokeActivity extends Activity {
 		final int msgId = getIntent().getIntExtra("message_id", -1);
 		I.putExtra("message_id", msgId);
 		final Message msg = Message.obtain();
-		msg.what = 1099;
+		msg.what = Intents.RESPONSE_RECEIVE;
 		msg.setData(I.getExtras());
 		//get messenger
 		final Messenger messenger = getIntent().getExtras().getParcelable("messenger");
@@ -148,7 +148,7 @@ public class InvokeActivity extends Activity {
 			if (bundle.containsKey("action") ) {
 				int action = bundle.getInt("action", 0);
 				switch (action) {
-					case 1010:
+					case Intents.REQUEST_CODE_CHECK_URI:
 						try {
 							String package_name = getApplication().getPackageName();
 							String suffix = "?invoke=" + package_name;
@@ -156,7 +156,7 @@ public class InvokeActivity extends Activity {
 							Intent i = new Intent();
 				    		i.setAction(Intent.ACTION_VIEW);
 				    		i.setData(Uri.parse(scheme));
-				    		startActivityForResult(i, 1010);
+				    		startActivityForResult(i, Intents.REQUEST_CODE_CHECK_URI);
 						} catch (ActivityNotFoundException e) {
 							//uri für diese Anwendung nicht yet registriert
                             if (IPeigLibLauncher.getInstance().getCallback() != null)

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import com.dralenia.peig.ui.service.APIRemoteException;
 import com.dralenia.peig.ui.service.ApiResponse;
+import com.dralenia.peig.lib.util.Intents;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,7 +66,7 @@ public class MessengerHandler implements Handler.Callback {
 			bundle.setClassLoader(ApiResponse.class.getClassLoader());
 			
 			switch (msg.what) {
-			case 1099:
+			case Intents.RESPONSE_RECEIVE:
 				if (bundle.containsKey("api_response")) {
 					apiResponse = bundle.getParcelable("api_response");
 					messageId = bundle.getInt("message_id");

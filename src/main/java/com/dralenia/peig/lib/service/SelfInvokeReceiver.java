@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dralenia.peig.api.IPeigLibLauncher;
 import com.dralenia.peig.ui.service.ApiResponse;
+import com.dralenia.peig.lib.util.Intents;
 
 public class SelfInvokeReceiver extends BroadcastReceiver {
 
@@ -37,7 +38,7 @@ public class SelfInvokeReceiver extends BroadcastReceiver {
 		
 		I.putExtra("api_response", apiResponse);
 
-		IPeigLibLauncher.getInstance().obtainAndSendMessage(I, 1099);
+		IPeigLibLauncher.getInstance().obtainAndSendMessage(I, Intents.RESPONSE_RECEIVE);
 	}
 
 	private class ReceiverAsyncTask extends AsyncTask<String, Integer, String> {
