@@ -76,9 +76,9 @@ public abstract class IPeigLibLauncher {
         this.callback = callback;
     }
 
-    public void obtainAndSendMessage(Intent request, int swhat) {
+    public void obtainAndSendMessage(Intent request, int what) {
         Bundle bundle = request.getExtras();
-        Message msg = getMessengerHandler().getHandler().obtainMessage(swhat);
+        Message msg = getMessengerHandler().getHandler().obtainMessage(what);
         msg.setData(bundle);
         getMessengerHandler().handleMessage(msg);
     }
@@ -88,11 +88,11 @@ public abstract class IPeigLibLauncher {
      * finish listener.
      *
      * @param uriString the URI String
-     * @param obtainFromQRCOde appends the QR code flag to the URI
+     * @param obtainFromQRCode appends the QR code flag to the URI
      * @return always null
      */
-    public Object startAuth(String uriString ,boolean obtainFromQRCOde) {
-        if(obtainFromQRCOde){
+    public Object startAuth(String uriString ,boolean obtainFromQRCode) {
+        if(obtainFromQRCode){
             uriString = uriString + "&eqr=1";
         }
         if (lock.isLocked()) {

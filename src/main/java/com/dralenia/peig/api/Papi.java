@@ -223,9 +223,9 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
                     responseBody = new byte[0];
                 String st = new String(responseBody);
                 Message msg = new Message();
-                Bundle msgDate = new Bundle();
-                msgDate.putParcelable("result", new PapiResult(st));
-                msg.setData(msgDate);
+                Bundle msgData = new Bundle();
+                msgData.putParcelable("result", new PapiResult(st));
+                msg.setData(msgData);
                 handler.sendMessage(msg);
             }
 
@@ -248,25 +248,25 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
 
     private Message createMessageStdError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", stdError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", stdError);
+        msg.setData(msgData);
         return(msg) ;
     }
 
     private Message createMessagePniError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", pniError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", pniError);
+        msg.setData(msgData);
         return(msg) ;
     }
 
     private Message createMessageNetworkError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", networkError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", networkError);
+        msg.setData(msgData);
         return(msg) ;
     }
 }

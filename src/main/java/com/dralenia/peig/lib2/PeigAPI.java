@@ -244,15 +244,15 @@ public class PeigAPI extends IPeigLib2LauncherImpl implements IPeigLibLauncher.O
 			authId += URLEncoder.encode(uri.getQueryParameter("authId"));
 		}
 		
-		Uri tmp = Uri.parse(checkUrl);
+		Uri checkUri = Uri.parse(checkUrl);
 		
 	
-		if(tmp.getQueryParameter("authKey") != null) {
-			authKey += "authKey=" + URLEncoder.encode(tmp.getQueryParameter("authKey"));
+		if(checkUri.getQueryParameter("authKey") != null) {
+			authKey += "authKey=" + URLEncoder.encode(checkUri.getQueryParameter("authKey"));
 		}
 		
 		String finalUrl = url + context.getString(R.string.path_authenticate_check) + "?" + authKey;
-		finalUrl = finalUrl.replace(context.getString(R.string.path_authenticate_check), "/" + tmp.getLastPathSegment());
+		finalUrl = finalUrl.replace(context.getString(R.string.path_authenticate_check), "/" + checkUri.getLastPathSegment());
 		
 		Log.d(LOG_TAG, "finalUrl: " + finalUrl);
 		client.get(null, checkUrl, null, "application/json", new AsyncHttpResponseHandler() {
@@ -286,12 +286,12 @@ public class PeigAPI extends IPeigLib2LauncherImpl implements IPeigLibLauncher.O
 
     protected Message createMessage(String data) {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
+        Bundle msgData = new Bundle();
 
         Result r = new Result(data);
 
-        msgDate.putParcelable("result", r);
-        msg.setData(msgDate);
+        msgData.putParcelable("result", r);
+        msg.setData(msgData);
         return msg;
     }
 
@@ -307,25 +307,25 @@ public class PeigAPI extends IPeigLib2LauncherImpl implements IPeigLibLauncher.O
 
 	protected Message createMessageStdError() {
 		Message msg = new Message();
-		Bundle msgDate = new Bundle();
-		msgDate.putParcelable("result", stdError);
-		msg.setData(msgDate);
+		Bundle msgData = new Bundle();
+		msgData.putParcelable("result", stdError);
+		msg.setData(msgData);
 		return msg;
 	}
 
 	protected Message createMessagePniError() {
 		Message msg = new Message();
-		Bundle msgDate = new Bundle();
-		msgDate.putParcelable("result", pniError);
-		msg.setData(msgDate);
+		Bundle msgData = new Bundle();
+		msgData.putParcelable("result", pniError);
+		msg.setData(msgData);
 		return msg;
 	}
 
     protected Message createMessageNetworkError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", networkError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", networkError);
+        msg.setData(msgData);
         return msg;
     }
 	

@@ -160,15 +160,15 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 			authId += URLEncoder.encode(uri.getQueryParameter("authId"));
 		}
 		
-		Uri tmp = Uri.parse(checkUrl);
+		Uri checkUri = Uri.parse(checkUrl);
 		
 	
-		if(tmp.getQueryParameter("authKey") != null) {
-			authKey += "&authKey=" + URLEncoder.encode(tmp.getQueryParameter("authKey"));
+		if(checkUri.getQueryParameter("authKey") != null) {
+			authKey += "&authKey=" + URLEncoder.encode(checkUri.getQueryParameter("authKey"));
 		}
 		
-		if(tmp.getQueryParameter("id") != null) {
-			id += "&id=" + URLEncoder.encode(tmp.getQueryParameter("id"));
+		if(checkUri.getQueryParameter("id") != null) {
+			id += "&id=" + URLEncoder.encode(checkUri.getQueryParameter("id"));
 		}
 		
 		String finalUrl = url + getPathAuthCheck() + "?" + authId + authKey + id;

@@ -117,15 +117,15 @@ public class InvokeActivity extends Activity {
 	}
 	
 	private void sendMessage(Boolean obj) {
-		Intent I = new Intent();
+		Intent intent = new Intent();
 		ApiResponse apiResponse = new ApiResponse();
 		apiResponse.setData(obj);
-		I.putExtra("api_response", apiResponse);
+		intent.putExtra("api_response", apiResponse);
 		final int msgId = getIntent().getIntExtra("message_id", -1);
-		I.putExtra("message_id", msgId);
+		intent.putExtra("message_id", msgId);
 		final Message msg = Message.obtain();
 		msg.what = Intents.RESPONSE_RECEIVE;
-		msg.setData(I.getExtras());
+		msg.setData(intent.getExtras());
 		//get messenger
 		final Messenger messenger = getIntent().getExtras().getParcelable("messenger");
 		if (messenger == null) return; // checkRegisteredScheme waits for no answer
@@ -150,8 +150,8 @@ public class InvokeActivity extends Activity {
 				switch (action) {
 					case Intents.REQUEST_CODE_CHECK_URI:
 						try {
-							String package_name = getApplication().getPackageName();
-							String suffix = "?invoke=" + package_name;
+							String packageName = getApplication().getPackageName();
+							String suffix = "?invoke=" + packageName;
 							String scheme = "dralenia://callback" + suffix;
 							Intent i = new Intent();
 				    		i.setAction(Intent.ACTION_VIEW);

@@ -11,8 +11,8 @@ public class RestartServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent I = new Intent(context, SelfInvokeService.class);
-        Log.d(LOG_TAG, "start service: " + I);
-        context.startService(I);
+		Intent serviceIntent = new Intent(context, SelfInvokeService.class);
+        Log.d(LOG_TAG, "start service: " + serviceIntent);
+        context.startService(serviceIntent);
 	}
 }

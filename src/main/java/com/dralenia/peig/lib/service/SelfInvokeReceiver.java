@@ -30,15 +30,15 @@ public class SelfInvokeReceiver extends BroadcastReceiver {
 		 task.execute();
 	}
 	
-	private void sendResponse(boolean verify, Intent I) {
+	private void sendResponse(boolean verify, Intent intent) {
         
 
 		ApiResponse apiResponse = new ApiResponse();
 		apiResponse.setData(new Boolean(verify));
 		
-		I.putExtra("api_response", apiResponse);
+		intent.putExtra("api_response", apiResponse);
 
-		IPeigLibLauncher.getInstance().obtainAndSendMessage(I, Intents.RESPONSE_RECEIVE);
+		IPeigLibLauncher.getInstance().obtainAndSendMessage(intent, Intents.RESPONSE_RECEIVE);
 	}
 
 	private class ReceiverAsyncTask extends AsyncTask<String, Integer, String> {

@@ -15,7 +15,7 @@ public class SelfInvokeService extends Service {
     private InternalRunnable myTask = new InternalRunnable();
     
     
-    public IBinder onBind(final Intent I) {
+    public IBinder onBind(final Intent intent) {
         return null;
     }
 
