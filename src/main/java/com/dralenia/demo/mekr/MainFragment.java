@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
 
                         MEkrApplication.resetActionRunning();
                         Bundle bundle = msg.getData();
-                        PapiResult result = (PapiResult) bundle.getParcelable("result");
+                        PapiResult result = bundle.getParcelable("result");
 
                         if (result.isOK()) {
                             Log.d("AUTH OK", result.getData());
@@ -178,7 +178,7 @@ public class MainFragment extends Fragment {
                     MEkrApplication.resetActionRunning();
                     if (getActivity() == null) return;
                     Bundle bundle = msg.getData();
-                    PapiResult result = (PapiResult) bundle.getParcelable("result");
+                    PapiResult result = bundle.getParcelable("result");
 
                     if (result.isOK()) {
                         auth[agendaId] = true;
@@ -223,7 +223,7 @@ public class MainFragment extends Fragment {
                 MEkrApplication.resetActionRunning();
                 if (getActivity() == null) return;
                 Bundle bundle = msg.getData();
-                PapiResult result = (PapiResult) bundle.getParcelable("result");
+                PapiResult result = bundle.getParcelable("result");
 
                 if (result.isOK()) {
                     auth[agendaId] = true;

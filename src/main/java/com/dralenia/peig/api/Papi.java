@@ -94,8 +94,7 @@ public class Papi extends IPeigLibLauncher implements IPeigLibLauncher.OnTimeout
      */
     public void draleniaFullOperationGet(String serviceUrl, String function, RequestParams data, Handler handler) {
         this.handler = handler;
-        String payload =  serviceUrl + function;
-        serverStartOperationGet(payload, data);
+        serverStartOperationGet(serviceUrl + function, data);
     }
 
     /**

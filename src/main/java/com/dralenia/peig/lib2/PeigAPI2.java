@@ -180,7 +180,7 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 			requestProperty.put("Content-type", "application/json");
 			Response response = startOperationGet(finalUrl, requestProperty); // check
 			
-		 	String content = response.body().string();
+		 	response.body().string();
 				
 			Response response2 = startOperationGet(url + methodName, null); // get content
 			
@@ -198,7 +198,7 @@ public class PeigAPI2 extends PeigAPI implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		if(msg.getData() != null) {
-			Result parcelable = (Result) msg.getData().getParcelable("result");
+			Result parcelable = msg.getData().getParcelable("result");
 		}
 		
 		

@@ -122,7 +122,6 @@ public class MessengerHandler implements Handler.Callback {
     	Log.d(LOG_TAG, String.format(".send message, msg.what=%s, data=%s", msg.what, msg.getData()));
     	//get id
     	msg.arg1 = mMessageIdGenerator.getAndIncrement();
-    	Integer messageId = msg.arg1;
     	//send
     	mWorker.getHandler().sendMessage(msg);
     }
