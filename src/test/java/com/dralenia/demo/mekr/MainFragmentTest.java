@@ -23,7 +23,7 @@ import com.dralenia.stubs.DraleniaServer;
 import com.dralenia.stubs.MEkrHost;
 import com.dralenia.stubs.PeigApp;
 
-/** Jobs 2 and 3 through MainActivity, with the server and PEIG stand-ins. */
+/** The identity check and the points record through MainActivity, with the server and PEIG stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 
