@@ -19,8 +19,9 @@ public class MyCookieJar implements CookieJar {
     @Override
     public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> valid = new ArrayList<Cookie>();
+        long now = System.currentTimeMillis();
         for (Cookie x : cookies)
-            if (x.expiresAt() > System.currentTimeMillis())
+            if (x.expiresAt() > now)
                 valid.add(x);
         return valid;
     }
